@@ -31,7 +31,7 @@ public class SearchResultGenerator extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	String searchHost = "archive-it.org";
+	String searchHost = System.getProperty("searchHost", "archive-it.org");
 	String searchPath = "/seam/resource/opensearch";
 
 

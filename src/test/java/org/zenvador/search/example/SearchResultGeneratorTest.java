@@ -1,6 +1,7 @@
 package org.zenvador.search.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,17 +13,28 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import opensearch.OpenSearchServer;
 
 /**
- * Runs the servlet in embedded Jetty, joined by web.xml as in the real deployment.
+ * Runs the servlet in embedded Jetty, joined by web.xml as in the real deployment, against the
+ * OpenSearch stand-in; the test that stops the stand-in runs last.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchResultGeneratorTest {
 
+	private static HttpServer searchService;
 	private static Server jetty;
 
 	@BeforeClass
 	public static void startJetty() throws Exception {
+		searchService = OpenSearchServer.start(0, "stubs/archive.tsv");
+		System.setProperty("searchHost", "localhost:" + searchService.getAddress().getPort());
 		jetty = new Server(0);
 		jetty.setHandler(new WebAppContext("src/main/webapp", "/"));
 		jetty.start();
@@ -31,6 +43,7 @@ public class SearchResultGeneratorTest {
 	@AfterClass
 	public static void stopJetty() throws Exception {
 		jetty.stop();
+		searchService.stop(0);
 	}
 
 	private static String request(String method, String pathAndQuery) throws Exception {
@@ -52,5 +65,21 @@ public class SearchResultGeneratorTest {
 	@Test
 	public void postAnswersAnEmptyBody() throws Exception {
 		assertEquals("", request("POST", "/search?q=x"));
+	}
+
+	@Test
+	public void searchListsTheMatchingTitles() throws Exception {
+		String html = request("GET", "/search?q=Election&i=101&t=text/html&t=application/pdf");
+		assertTrue(html, html.contains("2 results"));
+		assertTrue(html, html.contains("<a href=\"http://example.org/election-2008\">Election 2008 results</a>"));
+		assertTrue(html, html.contains("<a href=\"http://example.org/election-guide.pdf\">Voter guide for the election</a>"));
+		html = request("GET", "/search?q=rivers+%26+lakes");
+		assertTrue(html, html.contains("1 results") && html.contains(">Rivers &amp; Lakes</a>"));
+	}
+
+	@Test
+	public void searchWithTheServiceStoppedAnswersError() throws Exception {
+		searchService.stop(0);
+		assertEquals("error", request("GET", "/search?q=election").trim());
 	}
 }
