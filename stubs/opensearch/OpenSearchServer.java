@@ -76,7 +76,7 @@ public class OpenSearchServer {
 			}
 		}
 		String rss = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<rss version=\"2.0\" xmlns:opensearch=\"http://a9.com/-/spec/opensearch/1.1/\">\n"
+				+ "<rss version=\"2.0\"\nxmlns:opensearch=\"http://a9.com/-/spec/opensearch/1.1/\">\n"
 				+ "<channel><title>Search: " + escape(q) + "</title>\n"
 				+ "<opensearch:totalResults>" + total + "</opensearch:totalResults>\n"
 				+ items + "</channel>\n</rss>\n";

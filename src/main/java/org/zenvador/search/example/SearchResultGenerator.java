@@ -170,10 +170,8 @@ public class SearchResultGenerator extends HttpServlet {
 		String inputLine;
 		StringBuffer searchResultXMLResponse = new StringBuffer();
 
-		// readLine drops line terminators, so lines are joined with no separator and text spanning
-		// two lines runs together.
 		while ((inputLine = in.readLine()) != null) {
-			searchResultXMLResponse.append(inputLine);
+			searchResultXMLResponse.append(inputLine).append('\n');
 		}
 
 		in.close();
