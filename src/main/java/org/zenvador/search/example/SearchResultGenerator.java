@@ -165,16 +165,18 @@ public class SearchResultGenerator extends HttpServlet {
 		//create the input stream reader
 		BufferedReader in = new BufferedReader(
 		new InputStreamReader(
-		searcherConnection.getInputStream()));
+		searcherConnection.getInputStream(), "UTF-8"));
 
 		String inputLine;
 		StringBuffer searchResultXMLResponse = new StringBuffer();
 
-		while ((inputLine = in.readLine()) != null) {
-			searchResultXMLResponse.append(inputLine).append('\n');
+		try{
+			while ((inputLine = in.readLine()) != null) {
+				searchResultXMLResponse.append(inputLine).append('\n');
+			}
+		}finally{
+			in.close();
 		}
-
-		in.close();
 		return searchResultXMLResponse.toString();
 		
 	}

@@ -75,6 +75,8 @@ public class SearchResultGeneratorTest {
 		assertTrue(html, html.contains("<a href=\"http://example.org/election-guide.pdf\">Voter guide for the election</a>"));
 		html = request("GET", "/search?q=rivers+%26+lakes");
 		assertTrue(html, html.contains("1 results") && html.contains(">Rivers &amp; Lakes</a>"));
+		html = request("GET", "/search?q=caf%C3%A9");
+		assertTrue(html, html.contains(">\u0141&oacute;d\u017a caf&eacute; guide</a>"));
 	}
 
 	@Test
