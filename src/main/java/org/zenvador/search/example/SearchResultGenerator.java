@@ -92,11 +92,11 @@ public class SearchResultGenerator extends HttpServlet {
 	 * This method queries the search service and returns the raw XML document
 	 * 
 	 * @param searchPhrase
-	 * @param lParamValues
+	 * @param iParamValues
 	 * @param tParamValues
 	 * @return XML formatted as a string
 	 */
-	private String doSearchQuery(String searchPhrase, String[] lParamValues, String[] tParamValues){
+	private String doSearchQuery(String searchPhrase, String[] iParamValues, String[] tParamValues){
 		//Construct the query string
 		String xmlResponse =null;
 		StringBuffer  openSearchQueryString = new StringBuffer();
@@ -104,10 +104,10 @@ public class SearchResultGenerator extends HttpServlet {
 		openSearchQueryString.append(encodeParam(searchPhrase));
 		// Each repeated i value becomes its own "&i=" pair in request order; a null or empty array
 		// adds nothing.
-		if(lParamValues != null && lParamValues.length > 0){
-			for(int i=0; i< lParamValues.length; i++){
+		if(iParamValues != null && iParamValues.length > 0){
+			for(int i=0; i< iParamValues.length; i++){
 				openSearchQueryString.append("&i=");
-				openSearchQueryString.append(encodeParam(lParamValues[i]));
+				openSearchQueryString.append(encodeParam(iParamValues[i]));
 			}
 		}
 		if(tParamValues != null && tParamValues.length > 0){
