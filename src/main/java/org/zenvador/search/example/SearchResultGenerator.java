@@ -81,7 +81,7 @@ public class SearchResultGenerator extends HttpServlet {
         
         Source xsltSource = new StreamSource(inputStream);  
         Source xmlSource  = new StreamSource(new StringReader(xmlResponse));
-        StreamResult htmlOutput = new StreamResult(new java.io.StringWriter());  
+        StreamResult htmlOutput = new StreamResult(new StringWriter());  
         Transformer trans = tFactory.newTransformer(xsltSource);
         trans.transform(xmlSource,htmlOutput);
         return htmlOutput.getWriter().toString();
